@@ -1,0 +1,4 @@
+var w = new com.vaadin.ui.Window(greeting + ', ' + who);
+w.addComponent(new com.vaadin.ui.Label(_request.getPathInfo() + ' ' + (_locator === _application) + ' ' + (_log != null)));
+_application.setMainWindow(w);
+w;
