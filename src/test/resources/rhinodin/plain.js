@@ -1,0 +1,1 @@
+_application.setMainWindow(new com.vaadin.ui.Window(_application.getTheme() + ' ' + g + ' ' + (typeof _locator)));
