@@ -9,18 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.vaadin.terminal.ClassResource;
 import com.vaadin.terminal.gwt.server.ApplicationServlet;
-import com.vaadin.terminal.gwt.server.WebApplicationContext;
 import com.vaadin.ui.CustomLayout;
 import com.vaadin.ui.Window;
 
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -46,21 +43,6 @@ public class RhinodinApplicationTest extends ServletTestSupport {
 	}
 
 	private static final Principal PRINCIPAL = () -> "pat";
-
-	/** Starts the application as Vaadin's servlet does, with the given properties as pairs. */
-	private <A extends RhinodinApplication> A start(A app, HttpServletRequest request, String... props) throws Exception {
-		Properties p = new Properties();
-		for (int i = 0; i < props.length; i += 2) {
-			p.setProperty(props[i], props[i + 1]);
-		}
-		app.onRequestStart(request, null);
-		try {
-			app.start(new URL("http://localhost/ctx/app/"), p, WebApplicationContext.getApplicationContext(session));
-		} finally {
-			app.onRequestEnd(request, null);
-		}
-		return app;
-	}
 
 	@Test
 	public void startsWithSettingsFromApplicationPropertiesWithoutAContainerLink() throws Exception {

@@ -3,6 +3,13 @@ package net.sf.dorvitia.rhinodin.spring;
 import com.vaadin.Application;
 import com.vaadin.terminal.gwt.server.WebApplicationContext;
 
+import java.net.URL;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+import net.sf.dorvitia.rhinodin.RhinodinApplication;
+
 import org.junit.After;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -53,6 +60,21 @@ public abstract class ServletTestSupport {
 
 	protected MockHttpServletResponse get() throws Exception {
 		return get(request());
+	}
+
+	/** Starts the application as Vaadin's servlet does, with the given properties as pairs. */
+	protected <A extends RhinodinApplication> A start(A app, HttpServletRequest request, String... props) throws Exception {
+		Properties p = new Properties();
+		for (int i = 0; i < props.length; i += 2) {
+			p.setProperty(props[i], props[i + 1]);
+		}
+		app.onRequestStart(request, null);
+		try {
+			app.start(new URL("http://localhost/ctx/app/"), p, WebApplicationContext.getApplicationContext(session));
+		} finally {
+			app.onRequestEnd(request, null);
+		}
+		return app;
 	}
 
 	/** The one application in the session's Vaadin context. */
