@@ -105,7 +105,7 @@ public class DebugBean implements BeanClassLoaderAware, InitializingBean {
         return name;
       }
       if ("equals".equals(methodName)) {
-        return name.equals(args[0]);	
+        return name.equals(String.valueOf(args[0]));
       }
 
       // Every other method, setters included, ignores its arguments and returns the same fixed

@@ -117,10 +117,9 @@ public class SpringVaadinAdapter<T extends ComponentContainer> implements Factor
     for (final Serializable listener : anyListeners) {
       final Method m;
       try {
-        // getMethod matches the exact parameter type, so the container needs a public addListener
-        // taking the listener's runtime class. A method declared with a listener interface as its
-        // parameter is not found here.
-        m = mainClass.getMethod("addListener", listener.getClass());
+        // The container needs a public addListener whose one parameter type, such as a listener
+        // interface, accepts the listener.
+        m = findAddListener(mainClass, listener);
       } catch (NoSuchMethodException e) {
         throw new IllegalArgumentException("addListener(" + listener.getClass().getName() + ") not found in " + main, e);
       }
@@ -134,6 +133,16 @@ public class SpringVaadinAdapter<T extends ComponentContainer> implements Factor
         throw new IllegalArgumentException("Invoke " + main + ".addListener(" + listener + ") denied", e);
       }
     }
+  }
+
+  private static Method findAddListener(final Class<?> mainClass, final Object listener) throws NoSuchMethodException {
+    for (Method m : mainClass.getMethods()) {
+      if ("addListener".equals(m.getName()) && m.getParameterTypes().length == 1
+              && m.getParameterTypes()[0].isInstance(listener)) {
+        return m;
+      }
+    }
+    throw new NoSuchMethodException("addListener(" + listener.getClass().getName() + ')');
   }
 
   /**

@@ -1,0 +1,1 @@
+function greeting(x) { return hi + x; }
