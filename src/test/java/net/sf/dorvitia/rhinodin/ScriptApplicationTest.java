@@ -23,7 +23,7 @@ public class ScriptApplicationTest extends ServletTestSupport {
 		ScriptApplication app = (ScriptApplication) app();
 		Window w = app.getMainWindow();
 		assertEquals("Hello, World", w.getCaption());
-		assertEquals("/ true true", ((Label) w.getComponentIterator().next()).getValue());
+		assertEquals("/ true true true true []", ((Label) w.getComponentIterator().next()).getValue());
 
 		RI.setApplication(app);
 		try {
