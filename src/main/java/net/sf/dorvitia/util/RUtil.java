@@ -507,26 +507,27 @@ public abstract class RUtil {
 			} else {
 				return new BigDecimal(new String(dst, 0, j));
 			}
-		} else if (j >= 2 && dst[0] == '0') {
+		}
+		// The sign is parsed with the digits, so Long.MIN_VALUE can be reached.
+		final String sign = negative ? "-" : "";
+		if (j >= 2 && dst[0] == '0') {
 			char c = Character.toLowerCase(dst[1]);
-			final long lv;
 			if (c == 'x') {
 				// "0x" with no digits leaves an empty string, and parseLong throws
 				// NumberFormatException.
-				lv = Long.parseLong(new String(dst, 2, j - 2), 16);
+				return Long.parseLong(sign + new String(dst, 2, j - 2), 16);
 			} else if (c == 'b') {
-				lv = Long.parseLong(new String(dst, 2, j - 2), 2);
+				return Long.parseLong(sign + new String(dst, 2, j - 2), 2);
 			} else if (c == 'o') {
-				lv = Long.parseLong(new String(dst, 2, j - 2), 8);
+				return Long.parseLong(sign + new String(dst, 2, j - 2), 8);
 			} else { // leading zero, parsed as decimal
 				// A leading zero does not mean octal here: "010" gives 10.
-				lv = Long.parseLong(new String(dst, 1, j - 1));
+				return Long.parseLong(sign + new String(dst, 1, j - 1));
 			}
-			return negative ? -lv : lv;
 		} else {
 			// Without a separator the result is a Long; a value outside the long range throws
 			// NumberFormatException.
-			return negative ? -Long.parseLong(new String(dst, 0, j)) : Long.parseLong(new String(dst, 0, j));
+			return Long.parseLong(sign + new String(dst, 0, j));
 		}
 	}
 

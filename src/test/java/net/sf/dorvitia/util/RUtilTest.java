@@ -66,9 +66,11 @@ public class RUtilTest {
 		assertEquals(Long.valueOf(-5), RUtil.parseNumber("-0B101"));
 		assertEquals(Long.valueOf(15), RUtil.parseNumber("0o17"));
 		assertEquals(Long.valueOf(10), RUtil.parseNumber("010"));
+		assertEquals(Long.MIN_VALUE, RUtil.parseNumber("-9223372036854775808"));
+		assertEquals(Long.MIN_VALUE, RUtil.parseNumber("-0x8000000000000000"));
 		assertNull(RUtil.parseNumber(" + _ "));
 		assertNull(RUtil.parseNumber(""));
-		for (String bad : new String[] { "1,234.5", "0x", "12a" }) {
+		for (String bad : new String[] { "1,234.5", "0x", "12a", "9223372036854775808" }) {
 			try {
 				RUtil.parseNumber(bad);
 				fail(bad);
