@@ -146,8 +146,8 @@ public class SpringVaadinApplicationServlet extends AbstractApplicationServlet
 		}
 	}
 	/**
-	 * On passivation every attribute is removed, this monitor included. On activation the session
-	 * is invalidated.
+	 * On passivation every other attribute is removed; this monitor stays, so that on activation
+	 * (or on the first request after it) the session is invalidated.
 	 */
 	public static class HttpSessionInvalidateMonitor extends HttpSessionMonitor {
 		@Override
@@ -155,7 +155,9 @@ public class SpringVaadinApplicationServlet extends AbstractApplicationServlet
 			HttpSession session = se.getSession();
 			log.debug("sessionWillPassivate: {} @ {}", this, session);
 			for (Object aname : RUtil.list(session.getAttributeNames())) {
-				session.removeAttribute(aname.toString());
+				if (session.getAttribute(aname.toString()) != this) {
+					session.removeAttribute(aname.toString());
+				}
 			}
 		}
 		@Override

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import com.vaadin.Application;
 import com.vaadin.terminal.gwt.server.WebApplicationContext;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,6 +26,7 @@ import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.ApplicationContextException;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.util.SerializationUtils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.request.ServletWebRequest;
@@ -217,10 +219,19 @@ public class SpringVaadinApplicationServletTest extends ServletTestSupport {
 	public void invalidateAndDisabledPassivationSettings() throws Exception {
 		initServletWith("servlet-app.xml", "sessionPassivationSupport", "invalidate");
 		get();
-		HttpSessionMonitor monitor = monitor();
-		monitor.sessionWillPassivate(new HttpSessionEvent(session));
-		assertFalse(session.getAttributeNames().hasMoreElements());
-		monitor.sessionDidActivate(new HttpSessionEvent(session));
+		HttpSessionEvent event = new HttpSessionEvent(session);
+		monitor().sessionWillPassivate(event);
+		// only the monitor stays, to invalidate the session on activation
+		assertEquals(Collections.singletonList("RhinodinHttpSessionMonitor.app"), Collections.list(session.getAttributeNames()));
+		byte[] stored = SerializationUtils.serialize(monitor());
+		monitor().sessionDidActivate(event);
+		assertTrue(session.isInvalid());
+		// restored without an activation call, the session ends on its first request
+		session = new org.springframework.mock.web.MockHttpSession(servletContext);
+		session.setAttribute("RhinodinHttpSessionMonitor.app", SerializationUtils.deserialize(stored));
+		MockHttpServletRequest request = request();
+		servlet.onRequestStart(null, request, null);
+		servlet.onRequestEnd(null, request, null);
 		assertTrue(session.isInvalid());
 		servlet.destroy();
 
