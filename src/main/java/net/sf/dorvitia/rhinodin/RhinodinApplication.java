@@ -3,6 +3,7 @@ package net.sf.dorvitia.rhinodin;
 import com.vaadin.Application;
 import com.vaadin.event.ShortcutAction.KeyCode;
 import com.vaadin.service.ApplicationContext;
+import com.vaadin.terminal.Sizeable;
 import com.vaadin.terminal.ApplicationResource;
 import com.vaadin.terminal.Terminal;
 import com.vaadin.terminal.gwt.server.HttpServletRequestListener;
@@ -185,9 +186,10 @@ implements HttpServletRequestListener, IContainerLink.CLAware, IContainerLink {
 		// Registered again before super.start, because init() runs inside it and getContainerLink
 		// may consult RI.getApplication().
 		RI.setApplication(this);
+		closeCalled = false;
 		super.start(applicationUrl, applicationProperties, context);
-		// If init() closed the application (checkAccess refusing access), close it again once
-		// super.start has returned, so it does not stay running.
+		// If init() closed the application during this start (checkAccess refusing access), close
+		// it again once super.start has returned, so it does not stay running.
 		if (closeCalled) { 
 			super.close();
 		}
@@ -604,9 +606,9 @@ implements HttpServletRequestListener, IContainerLink.CLAware, IContainerLink {
 	    w.setData(cl); // preserve link until destroy
 		w.setScrollable(true);
 		w.setPositionY(0);
-		// Docks the help window at the right edge: a 1200 px main window gives x = 900. An
-		// undefined width is not positive and leaves x unset.
-		if (getMainWindow().getWidth() > 0) {
+		// Docks the help window at the right edge: a 1200 px main window gives x = 900. A width
+		// that is undefined or not in pixels leaves x unset.
+		if (getMainWindow().getWidth() > 0 && getMainWindow().getWidthUnits() == Sizeable.UNITS_PIXELS) {
 			w.setPositionX((int) getMainWindow().getWidth() - HELP_WINDOW_DEF_WIDTH_PX);
 		}
 		w.setCloseShortcut(KeyCode.ESCAPE, null);

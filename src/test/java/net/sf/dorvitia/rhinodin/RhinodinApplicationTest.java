@@ -150,6 +150,24 @@ public class RhinodinApplicationTest extends ServletTestSupport {
 	}
 
 	@Test
+	public void theSessionScopedApplicationStartsAgainAfterCloseAndAfterARefusal() throws Exception {
+		initServletWith("servlet-app.xml");
+		get();
+		RhinodinApplication app = (RhinodinApplication) app();
+		app.setAuthorizationRequired(AuthorizationType.SESSION_ATTR);
+		app.setUserSessionAttribute("user");
+		app.close();
+		assertEquals("/login", get().getRedirectedUrl());
+		assertFalse(app.isRunning());
+		session.setAttribute("user", "ann");
+		get();
+		assertSame(app, app());
+		assertTrue(app.isRunning());
+		assertEquals("ann", app.getUser());
+		assertNotNull(app.getMainWindow());
+	}
+
+	@Test
 	public void parsesAuthorizationTypesAndResolvesLogoutUrls() throws Exception {
 		assertEquals(AuthorizationType.NONE, AuthorizationType.parse(null));
 		assertEquals(AuthorizationType.NONE, AuthorizationType.parse("  "));
@@ -234,5 +252,8 @@ public class RhinodinApplicationTest extends ServletTestSupport {
 		assertEquals(900, help.getPositionX());
 		assertEquals(0, help.getPositionY());
 		assertEquals("help", ((CustomLayout) help.getData()).getTemplateName());
+		// a width that is not in pixels leaves x unset
+		app.getMainWindow().setSizeFull();
+		assertEquals(-1, app.showHelp("help").getPositionX());
 	}
 }
