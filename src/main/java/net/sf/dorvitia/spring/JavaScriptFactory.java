@@ -31,6 +31,7 @@ import org.springframework.scripting.support.StaticScriptSource;
 import org.springframework.util.Assert;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.ObjectUtils;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * define the properties
@@ -171,8 +172,8 @@ public class JavaScriptFactory implements ScriptFactory,
       Object o = context.evaluateString(threadScope, scriptSource, getBeanName(), FIRST_LINE, NULL_SECURITY_DOMAIN);
       // inject all property if required.
       if (getProperties() != null && o instanceof Scriptable) {
-	Scriptable scriptable = (Scriptable) o;
 	for (Map.Entry<String, ?> me : getProperties().entrySet()) {
+	  Scriptable scriptable = (Scriptable) o;
 	  // Example: key "timeout" is tried as "setTimeout" first, then as "timeout". An empty key
 	  // fails at charAt(0).
 	  String pname1 = me.getKey().trim();
@@ -189,8 +190,8 @@ public class JavaScriptFactory implements ScriptFactory,
 	    }
 	  }
 
-  	  // The setter wins over a same-named member. The call below uses the object on the chain
-  	  // where the name was found as "this", not necessarily the evaluated object.
+  	  // The setter wins over a same-named member. The call below uses the evaluated object as
+  	  // "this", wherever on the chain the name was found.
   	  Object function = scriptable.get(pname2, scriptable);
           if (function == null || UniqueTag.NOT_FOUND.equals(function)) {
 	    function = scriptable.get(pname1, scriptable);
@@ -201,7 +202,7 @@ public class JavaScriptFactory implements ScriptFactory,
           if (UniqueTag.NOT_FOUND.equals(function)) {
   	    throw new ScriptCompilationException(o + "# can't inject property: " + pname1);
 	  }
-          ((Callable) function).call(context,threadScope, scriptable, new Object[] { me.getValue() });
+          ((Callable) function).call(context,threadScope, (Scriptable) o, new Object[] { me.getValue() });
 	}
       }
           
@@ -349,7 +350,13 @@ public class JavaScriptFactory implements ScriptFactory,
         while (!((Scriptable)nativeObject).has(method.getName(),(Scriptable)nativeObject)) {
           // Reaching the end of the prototype chain means no object on it defines the method.
           nativeObject = ((Scriptable) nativeObject).getPrototype();
-          if (nativeObject == null) {
+          // Without a script method of that name, equals and hashCode answer by identity, as
+          // Object's do.
+          if (nativeObject == null && ReflectionUtils.isEqualsMethod(method)) {
+            return proxy == args[0];
+          } else if (nativeObject == null && ReflectionUtils.isHashCodeMethod(method)) {
+            return System.identityHashCode(proxy);
+          } else if (nativeObject == null) {
             throw new ScriptCompilationException(this.nativeObject + "# method not found: " + method.getName());
           }
         }
@@ -360,8 +367,8 @@ public class JavaScriptFactory implements ScriptFactory,
         }
         
         // The per-object scope is passed so that globals from the shared scope resolve inside the
-        // function.
-        final Object o = ((Callable) function).call(context,scope, (Scriptable) nativeObject, args);
+        // function, which runs with the object itself as "this", as in JavaScript.
+        final Object o = ((Callable) function).call(context,scope, this.nativeObject, args);
 
         // A JavaScript function that returns nothing yields undefined, which becomes null. For a
         // primitive return type the proxy then throws NullPointerException.
