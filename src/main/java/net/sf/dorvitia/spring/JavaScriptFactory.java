@@ -350,13 +350,15 @@ public class JavaScriptFactory implements ScriptFactory,
         while (!((Scriptable)nativeObject).has(method.getName(),(Scriptable)nativeObject)) {
           // Reaching the end of the prototype chain means no object on it defines the method.
           nativeObject = ((Scriptable) nativeObject).getPrototype();
-          // Without a script method of that name, equals and hashCode answer by identity, as
-          // Object's do.
-          if (nativeObject == null && ReflectionUtils.isEqualsMethod(method)) {
-            return proxy == args[0];
-          } else if (nativeObject == null && ReflectionUtils.isHashCodeMethod(method)) {
-            return System.identityHashCode(proxy);
-          } else if (nativeObject == null) {
+          if (nativeObject == null) {
+            // Without a script method of that name, equals and hashCode answer by identity, as
+            // Object's do.
+            if (ReflectionUtils.isEqualsMethod(method)) {
+              return proxy == args[0];
+            }
+            if (ReflectionUtils.isHashCodeMethod(method)) {
+              return System.identityHashCode(proxy);
+            }
             throw new ScriptCompilationException(this.nativeObject + "# method not found: " + method.getName());
           }
         }
