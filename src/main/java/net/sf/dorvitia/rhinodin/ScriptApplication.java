@@ -1,5 +1,6 @@
 package net.sf.dorvitia.rhinodin;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Collection;
 import java.util.Map;
@@ -103,6 +104,12 @@ implements AbstractScriptApplication.IRhinodinScriptLink {
 				} catch (ScriptException e) {
 					throw new IllegalStateException("Execution of '" + sn + "' with ScriptEngine failed: "
 							+ RI.getRequestDebugInfo(getRequest(), this), e);
+				} finally {
+					try {
+						r.close();
+					} catch (IOException e) {
+						// the script has been read by then; a failed close loses nothing
+					}
 				}
 			}
 		}
