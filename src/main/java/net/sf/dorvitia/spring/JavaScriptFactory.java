@@ -72,7 +72,7 @@ public class JavaScriptFactory implements ScriptFactory,
    * Built once by initJs and shared by every object this factory creates; each object's own scope
    * inherits from it.
    */
-  private Scriptable sharedScope;
+  private volatile Scriptable sharedScope;
   private String globalScript; // scripts that are shared between all context(session)
   private Map<String, ?> globals;
   private Map<String,?> properties;
@@ -408,7 +408,7 @@ public class JavaScriptFactory implements ScriptFactory,
         cx.initStandardObjects();
         // ImporterTopLevel gives scripts importPackage and importClass on top of the standard
         // objects.
-        sharedScope = new ImporterTopLevel(cx);
+        final Scriptable sharedScope = new ImporterTopLevel(cx);
 
       // injection spring artifacts to the javascript scope
         ScriptableObject.putProperty(sharedScope, "Spring",
@@ -450,6 +450,8 @@ public class JavaScriptFactory implements ScriptFactory,
           // object this factory creates.
           cx.evaluateString(sharedScope, actualGlobalScript, getBeanName() + ".global", FIRST_LINE, NULL_SECURITY_DOMAIN);
         }
+        // Published only now, with its globals and global script in place.
+        this.sharedScope = sharedScope;
       } finally {
         Context.exit();
       }
