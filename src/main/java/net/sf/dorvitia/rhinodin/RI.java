@@ -1020,8 +1020,8 @@ public class RI {
      * @return
      */
     public static Label html(String html) {
-        Label label = new Label(html, 5);
-        label.setWidth(-1.0F, 0);
+        Label label = new Label(html, Label.CONTENT_RAW);
+        label.setWidth(Sizeable.SIZE_UNDEFINED, Sizeable.UNITS_PIXELS);
         return label;
     }
 
@@ -1335,7 +1335,7 @@ public class RI {
      * @return element
      */
     public static Label hline() {
-        return new Label("<hr/>", 3);
+        return new Label("<hr/>", Label.CONTENT_XHTML);
     }
 
     /**
@@ -1373,7 +1373,7 @@ public class RI {
      */
     public static Label text(String text) {
         Label label = new Label(text);
-        label.setWidth(-1.0F, 0);
+        label.setWidth(Sizeable.SIZE_UNDEFINED, Sizeable.UNITS_PIXELS);
         return label;
     }
 }
