@@ -238,7 +238,7 @@ implements HttpServletRequestListener, IContainerLink.CLAware, IContainerLink {
 		if (t instanceof CharSequence) {
 			// A bean name here requires a container link; without one this throws
 			// IllegalStateException.
-			setMainWindow((Window) getContainerLink(false).getBean(t.toString()));
+			setMainWindow(getContainerLink(false).getBean(t.toString()));
         } else if (t instanceof Runnable) {
         	((Runnable)t).run();
         }
@@ -557,9 +557,7 @@ implements HttpServletRequestListener, IContainerLink.CLAware, IContainerLink {
 	 */
 	public <T> T getBeanSmart(final String beanName, final T oldValue) throws IllegalArgumentException {
 		if (oldValue != null) return oldValue;
-		@SuppressWarnings("unchecked")
-		final T bean = (T) getContainerLink(false).getBean(beanName);
-		return bean;
+		return getContainerLink(false).getBean(beanName);
 	}
 	
 	/**

@@ -344,12 +344,12 @@ public class JavaScriptFactory implements ScriptFactory,
       Context context = Context.enter();
       try {
 
-        Object nativeObject = this.nativeObject;
+        Scriptable nativeObject = this.nativeObject;
         
         // walk up the prototype chain until the method is found
-        while (!((Scriptable)nativeObject).has(method.getName(),(Scriptable)nativeObject)) {
+        while (!nativeObject.has(method.getName(),nativeObject)) {
           // Reaching the end of the prototype chain means no object on it defines the method.
-          nativeObject = ((Scriptable) nativeObject).getPrototype();
+          nativeObject = nativeObject.getPrototype();
           if (nativeObject == null) {
             // Without a script method of that name, equals and hashCode answer by identity, as
             // Object's do.
@@ -363,7 +363,7 @@ public class JavaScriptFactory implements ScriptFactory,
           }
         }
         
-        Object function = ((Scriptable)nativeObject).get(method.getName(),(Scriptable)nativeObject);
+        Object function = nativeObject.get(method.getName(),nativeObject);
         if (UniqueTag.NOT_FOUND.equals(function)) {
           throw new ScriptCompilationException("Method not found: " + method.getName());
         }

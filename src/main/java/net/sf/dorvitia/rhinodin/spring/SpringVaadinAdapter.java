@@ -65,8 +65,7 @@ public class SpringVaadinAdapter<T extends ComponentContainer> implements Factor
   public SpringVaadinAdapter(final Class<T> mainClass) {
     // Spring's instantiateClass needs a concrete class with an accessible no-arg constructor and
     // throws BeanInstantiationException otherwise.
-    main = RUtil.cast(
-            BeanUtils.instantiateClass(mainClass));
+    main = BeanUtils.instantiateClass(mainClass);
   }
 
   /**

@@ -523,8 +523,8 @@ public class SpringVaadinApplicationServlet extends AbstractApplicationServlet
 			try {
 				// Lookup by name comes first. On failure, exactly one bean of applicationClass
 				// must exist. Zero or several matches raise a ServletException.
-				app = RUtil.cast(getWebApplicationContext().getBean(applicationBean, Application.class));
-				injectBeanNameAndContainerLink(app, applicationBean, (IContainerLink) this, this.getServletConfig());
+				app = getWebApplicationContext().getBean(applicationBean, Application.class);
+				injectBeanNameAndContainerLink(app, applicationBean, this, this.getServletConfig());
 			}
 			catch (BeansException ignore) {
 				try {
@@ -536,7 +536,7 @@ public class SpringVaadinApplicationServlet extends AbstractApplicationServlet
 					}
 					Map.Entry nb = (Map.Entry)beans.entrySet().iterator().next();
 					app = (Application) nb.getValue();
-					injectBeanNameAndContainerLink(app, nb.getKey().toString(), (IContainerLink) this, this.getServletConfig());
+					injectBeanNameAndContainerLink(app, nb.getKey().toString(), this, this.getServletConfig());
 				}
 				catch (BeansException e) {
 					log.error("getNewApplication: failed. Couldn't find "+applicationBean+" in "+getWebApplicationContext()+" with "+e.toString(), e);
@@ -624,7 +624,7 @@ public class SpringVaadinApplicationServlet extends AbstractApplicationServlet
 					"': custom WebApplicationContext class [" + contextClass +
 					"] is not of type ConfigurableWebApplicationContext");
 		}
-		ConfigurableWebApplicationContext wac = (ConfigurableWebApplicationContext) BeanUtils.instantiateClass(contextClass);
+		ConfigurableWebApplicationContext wac = BeanUtils.instantiateClass(contextClass);
 	
 		wac.setParent(parent);
 		wac.setServletContext(getServletContext());
@@ -697,10 +697,9 @@ public class SpringVaadinApplicationServlet extends AbstractApplicationServlet
 	 * @return the bean in the context
 	 * @throws IllegalArgumentException - if bean can't be found
 	 */
-	@SuppressWarnings({ "unchecked" })
 	public <T> T getBean(String beanName, Class<T> clazz) throws IllegalArgumentException {
 		try {
-			T bean = (T) getWebApplicationContext().getBean(beanName, clazz);
+			T bean = getWebApplicationContext().getBean(beanName, clazz);
 			injectBeanNameAndContainerLink(bean, beanName, this, this.getServletConfig());
 			return bean;
 		}
