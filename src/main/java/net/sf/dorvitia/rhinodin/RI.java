@@ -481,7 +481,7 @@ public class RI {
                 String lport = (req.getLocalPort() != req.getServerPort())
                         ? (req.getServerPort() + ":" + req.getLocalPort())
                         : Integer.toString(req.getLocalPort());
-                String z = '[' + req.getRemoteAddr() +
+                String info = '[' + req.getRemoteAddr() +
                         ':' + req.getRemotePort() +
                         " -> " + req.getContextPath() +
                         req.getServletPath() +
@@ -491,9 +491,9 @@ public class RI {
                 // Cached only when an application was known; otherwise the next call recomputes,
                 // in case one is bound by then. The "req:?" result is never cached.
                 if (app != null) {
-                    result = z;
+                    result = info;
                 }
-                return z;
+                return info;
             }
 
             @Override

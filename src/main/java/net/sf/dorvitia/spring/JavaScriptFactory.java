@@ -176,31 +176,31 @@ public class JavaScriptFactory implements ScriptFactory,
 	  Scriptable scriptable = (Scriptable) o;
 	  // Example: key "timeout" is tried as "setTimeout" first, then as "timeout". An empty key
 	  // fails at charAt(0).
-	  String pname1 = me.getKey().trim();
-	  String pname2 = "set" + Character.toUpperCase(pname1.charAt(0)) + pname1.substring(1);
+	  String propertyName = me.getKey().trim();
+	  String setterName = "set" + Character.toUpperCase(propertyName.charAt(0)) + propertyName.substring(1);
           
 	  // walk up the prototype chain until the setter or the property is found
-	  while (!scriptable.has(pname2, scriptable) && !scriptable.has(pname1, scriptable)) {
+	  while (!scriptable.has(setterName, scriptable) && !scriptable.has(propertyName, scriptable)) {
 
 	    // A null prototype means neither name exists anywhere on the chain.
 	    scriptable = scriptable.getPrototype();
 
 	    if (scriptable == null) {
-	      throw new ScriptCompilationException(o + "# can't inject property: " + pname1 + " (with value " + me.getValue() + ')');
+	      throw new ScriptCompilationException(o + "# can't inject property: " + propertyName + " (with value " + me.getValue() + ')');
 	    }
 	  }
 
   	  // The setter wins over a same-named member. The call below uses the evaluated object as
   	  // "this", wherever on the chain the name was found.
-  	  Object function = scriptable.get(pname2, scriptable);
+  	  Object function = scriptable.get(setterName, scriptable);
           if (function == null || UniqueTag.NOT_FOUND.equals(function)) {
-	    function = scriptable.get(pname1, scriptable);
+	    function = scriptable.get(propertyName, scriptable);
 	  }
 
           // A member that is found but is not a function fails with ClassCastException at the cast
           // to Callable below.
           if (UniqueTag.NOT_FOUND.equals(function)) {
-  	    throw new ScriptCompilationException(o + "# can't inject property: " + pname1);
+  	    throw new ScriptCompilationException(o + "# can't inject property: " + propertyName);
 	  }
           ((Callable) function).call(context,threadScope, (Scriptable) o, new Object[] { me.getValue() });
 	}

@@ -283,8 +283,8 @@ public abstract class RUtil {
 		final String[] sa = PATTERN_COMMA_CR_LF.split(webXmlList.trim());
 		// Keeps the first occurrence of each name, in input order.
 		Set<String> r = new LinkedHashSet<String>(sa.length);
-		for (final String aSa : sa) {
-			final String fn = strim(aSa);
+		for (final String piece : sa) {
+			final String fn = strim(piece);
 			if (fn.length() != 0) {
 				r.add(fn);
 			}
@@ -585,12 +585,12 @@ public abstract class RUtil {
 		if (s.length() == 0) {
 			return null; 
 		}
-		String[] partS = PATTERN_NON_DIGIT.split(s);
+		String[] parts = PATTERN_NON_DIGIT.split(s);
 		int[] p = new int[6];
-		for (int i = 0; i < partS.length && i < p.length; i++) {
+		for (int i = 0; i < parts.length && i < p.length; i++) {
 			// Each part holds only digits and the Long result is truncated by intValue(). An empty
 			// part or an overflowing one falls back to 0.
-			p[i] = parseNumber(partS[i], 0).intValue();
+			p[i] = parseNumber(parts[i], 0).intValue();
 		}
 		// A third field above 31 cannot be a day, so the input is taken as day-month-year. A
 		// two-digit year in third place stays unswapped.
@@ -607,11 +607,11 @@ public abstract class RUtil {
 		if (p[1] > 0 || p[2] > 0) {
 			p[1]--;	// 01 => Jan (mm-1)
 		}
-		GregorianCalendar cl = new GregorianCalendar();
+		GregorianCalendar calendar = new GregorianCalendar();
 		// Clears every field, milliseconds included, so nothing from the current time remains.
-		cl.clear();
-		cl.set(p[0], p[1], p[2], p[3], p[4], p[5]);
-		return cl;
+		calendar.clear();
+		calendar.set(p[0], p[1], p[2], p[3], p[4], p[5]);
+		return calendar;
 	}
 
 	/**
