@@ -111,7 +111,7 @@ public class JavaScriptFactoryEx implements FactoryBean, ApplicationContextAware
   public Object createJavaScriptObject(final String scriptSource, final Class<?> ... interfaces) {
     return jsf.createJavaScriptObject(scriptSource, interfaces);
   }
-  //----------------------------------- FactoryBean, FactoryBean
+  //----------------------------------- FactoryBean
 
   /**
    * @return the evaluated script
